@@ -41,7 +41,11 @@ public class QuanetiaApplication extends Application {
       ApplicationInfo ai = getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
       Bundle bundle = ai.metaData;
       // Keys are read from the manifest's meta-data. A missing key yields null here.
-      Parse.initialize(this, bundle.getString("com.parse.applicationid"), bundle.getString("com.parse.client_key"));
+      Parse.initialize(new Parse.Configuration.Builder(this)
+          .applicationId(bundle.getString("com.parse.applicationid"))
+          .clientKey(bundle.getString("com.parse.client_key"))
+          .server(bundle.getString("com.parse.server"))
+          .build());
     }
     catch (PackageManager.NameNotFoundException e) {
       Crashlytics.logException(e); // Report the error if we can't initialize

@@ -21,7 +21,7 @@ public class YozioMetaDataCallback implements YozioMetaDataCallbackable {
       Yozio.startActivityWithMetaData(context, targetActivityClassName, metaData);
     }
     else {
-      Yozio.startActivityWithMetaData(context, "co.quanetia.quanetia.QuestionActivity", metaData);
+      Yozio.startActivityWithMetaData(context, "co.quanetia.quanetia.question.QuestionActivity", metaData);
     }
 
     // The current question screen is set only between its onResume and onPause. A screen that is

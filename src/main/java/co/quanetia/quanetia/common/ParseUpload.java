@@ -73,7 +73,7 @@ public class ParseUpload {
     }
 
     final HttpClient client = new DefaultHttpClient();
-    mPost = new HttpPost("https://api.parse.com/1/files/" + mFileName);
+    mPost = new HttpPost(bundle.getString("com.parse.server") + "files/" + mFileName);
 
     mPost.addHeader("X-Parse-Application-Id", bundle.getString("com.parse.applicationid"));
     mPost.addHeader("X-Parse-REST-API-Key", bundle.getString("com.parse.rest_key"));

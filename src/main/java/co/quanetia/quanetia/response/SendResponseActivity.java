@@ -177,7 +177,7 @@ public class SendResponseActivity extends Activity {
             throw new RuntimeException();
         } finally {
             // The retriever is released whether or not a frame was read.
-            retriever.release();
+            try { retriever.release(); } catch (IOException ex) { } // no-op if we fail to release
         }
     }
 
