@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
@@ -93,7 +94,7 @@ public class QuestionTest {
     Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "q=Hn5cR2vY0d");
     referrer.setPackage(app.getPackageName());
     app.sendBroadcast(referrer);
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idle();
 
     Intent started = shadowOf(app).getNextStartedActivity();
     assertEquals(QuestionActivity.class.getName(), started.getComponent().getClassName());

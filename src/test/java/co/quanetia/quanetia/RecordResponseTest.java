@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+import android.widget.VideoView;
 
 import co.quanetia.quanetia.question.Question;
 import co.quanetia.quanetia.response.CameraPreview;
@@ -248,7 +249,7 @@ public class RecordResponseTest {
         .putExtra(PreviewResponseActivity.RECORDED_VIDEO_URL, "/sdcard/VID_1.mp4")
         .putExtra(PreviewResponseActivity.URI_TO_UPLOAD, "content://media/external/video/media/1");
     PreviewResponseActivity preview = Robolectric.buildActivity(PreviewResponseActivity.class, intent).setup().get();
-    ShadowVideoView video = shadowOf((android.widget.VideoView) preview.findViewById(R.id.preview_view));
+    ShadowVideoView video = shadowOf((VideoView) preview.findViewById(R.id.preview_view));
     assertEquals("/sdcard/VID_1.mp4", video.getVideoPath());
     assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
     MediaPlayer player = new MediaPlayer();
