@@ -46,9 +46,9 @@ public class QuestionTest {
     TestSupport.resetParse();
   }
 
-  private QuestionActivity open(String link) {
+  private static ActivityController<QuestionActivity> open(String link) {
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-    return Robolectric.buildActivity(QuestionActivity.class, intent).setup().get();
+    return Robolectric.buildActivity(QuestionActivity.class, intent).create();
   }
 
   private static String text(QuestionActivity activity, int id) {
@@ -68,8 +68,7 @@ public class QuestionTest {
 
   @Test
   public void linkShowsItsQuestion() throws Exception {
-    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("quanetia://question?q=wKq3Tz81Lp"));
-    ActivityController<QuestionActivity> controller = Robolectric.buildActivity(QuestionActivity.class, link).create();
+    ActivityController<QuestionActivity> controller = open("quanetia://question?q=wKq3Tz81Lp");
     QuestionActivity activity = controller.get();
     assertTrue(showing(activity, R.id.loading_panel));
     controller.start().resume();
@@ -81,7 +80,7 @@ public class QuestionTest {
 
   @Test
   public void linkWithoutQuestionShowsNoQuestionPanel() {
-    QuestionActivity activity = open("quanetia://question?x=1");
+    QuestionActivity activity = open("quanetia://question?x=1").start().resume().get();
     assertTrue(showing(activity, R.id.no_question_panel));
     assertEquals(View.GONE, activity.findViewById(R.id.loading_panel).getVisibility());
     assertNull(activity.getQuestionId());
@@ -107,7 +106,7 @@ public class QuestionTest {
   public void replyOpensRecorderWithTheQuestion() {
     QuestionActivity activity = Robolectric.buildActivity(QuestionActivity.class).setup().get();
     activity.setQuestion(new Question("q1", "Why?", "Maya", "Leo"));
-    activity.findViewById(R.id.go_button).performClick();
+    TestSupport.click(activity.findViewById(R.id.go_button));
 
     Intent started = shadowOf(activity).getNextStartedActivity();
     assertEquals(RecordResponseActivity.class.getName(), started.getComponent().getClassName());

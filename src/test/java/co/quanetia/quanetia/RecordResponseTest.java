@@ -1,5 +1,6 @@
 package co.quanetia.quanetia;
 
+import static co.quanetia.quanetia.TestSupport.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -103,12 +104,6 @@ public class RecordResponseTest {
     addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
     addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
     open();
-  }
-
-  /** Clicks wait for the debounce to let go, as a person's taps would. */
-  private static void click(View view) {
-    view.performClick();
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private ToggleButton recordButton() {

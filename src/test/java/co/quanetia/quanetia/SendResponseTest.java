@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -83,11 +84,11 @@ public class SendResponseTest {
     TestSupport.resetParse();
   }
 
-  private SendResponseActivity send() {
+  private static ActivityController<SendResponseActivity> send() {
     Intent intent = new Intent()
         .putExtra(SendResponseActivity.QUESTION, QUESTION)
         .putExtra(SendResponseActivity.URI_TO_UPLOAD, "content://media/external/video/media/1");
-    return Robolectric.buildActivity(SendResponseActivity.class, intent).setup().get();
+    return Robolectric.buildActivity(SendResponseActivity.class, intent).create();
   }
 
   private static String title(SendResponseActivity activity) {
@@ -96,8 +97,10 @@ public class SendResponseTest {
 
   @Test
   public void sendUploadsBothFilesThenSavesResponse() throws Exception {
-    SendResponseActivity activity = send();
+    ActivityController<SendResponseActivity> controller = send();
+    SendResponseActivity activity = controller.get();
     assertEquals("Sending reply", title(activity));
+    controller.start().resume();
     waitUntil(() -> title(activity).equals("Nice work Leo!"));
     assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
 
@@ -118,7 +121,7 @@ public class SendResponseTest {
   @Test
   public void failedUploadOffersRetryWhichSendsAgain() throws Exception {
     Files.delete(video.toPath());
-    SendResponseActivity activity = send();
+    SendResponseActivity activity = send().start().resume().get();
     waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("Submit failed", shadowOf(alert).getTitle().toString());

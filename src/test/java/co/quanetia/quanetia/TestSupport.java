@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.parse.Parse;
 
@@ -37,11 +38,26 @@ public final class TestSupport {
     assertTrue("timed out", condition.getAsBoolean());
   }
 
-  /** Parse keeps its setup in statics, and each test starts the app, and so Parse, anew. */
+  /**
+   * Clicks, then lets Butter Knife's debounce, which is shared by all views, let go, as a
+   * person's taps would.
+   */
+  public static void click(View view) {
+    view.performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /**
+   * Parse keeps its setup in statics, and each test starts the app, and so Parse, anew. This is
+   * what Parse.destroy does, less shutting down the offline command queue, which Parse may still
+   * be building in the background: the queue is forgotten with the rest.
+   */
   public static void resetParse() {
-    // Its offline command queue can't be shut down here; destroy forgets it with the rest.
+    ClassLoader loader = Parse.class.getClassLoader();
     ReflectionHelpers.setStaticField(Parse.class, "eventuallyQueue", null);
-    ReflectionHelpers.callStaticMethod(Parse.class, "destroy");
+    ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(
+        ReflectionHelpers.loadClass(loader, "com.parse.ParseCorePlugins"), "getInstance"), "reset");
+    ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(loader, "com.parse.ParsePlugins"), "reset");
   }
 
   /** The phone's MediaStore: keeps inserted videos and opens their files. */
