@@ -87,6 +87,13 @@ public class QuestionTest {
   }
 
   @Test
+  public void questionThatFailsToLoadShowsNoQuestionPanel() throws Exception {
+    QuestionActivity activity = open("quanetia://question?q=nope").start().resume().get();
+    waitUntil(() -> showing(activity, R.id.no_question_panel));
+    assertEquals(View.GONE, activity.findViewById(R.id.loading_panel).getVisibility());
+  }
+
+  @Test
   public void deferredLinkStartsQuestionScreenAndReachesTheOneShowing() {
     QuestionActivity showing = Robolectric.buildActivity(QuestionActivity.class).setup().get();
     QuanetiaApplication app = (QuanetiaApplication) RuntimeEnvironment.getApplication();

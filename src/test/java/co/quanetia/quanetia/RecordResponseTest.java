@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
@@ -29,6 +30,9 @@ import co.quanetia.quanetia.response.PreviewResponseActivity;
 import co.quanetia.quanetia.response.RecordResponseActivity;
 import co.quanetia.quanetia.response.SendResponseActivity;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.After;
@@ -223,6 +227,18 @@ public class RecordResponseTest {
     click(recordButton());
     assertFalse(recordButton().isChecked());
     assertEquals("Sorry - we couldn't start your recording at this time!", alertMessage());
+  }
+
+  @Test
+  public void storageThatCantBeMadeAlertsAndUnchecks() throws Exception {
+    // A link to nowhere where the app's folder would be: it can't be made, even by root.
+    File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+    Files.createSymbolicLink(new File(pictures, "Quanetia").toPath(), Paths.get("missing"));
+    openWithBothCameras();
+    click(recordButton());
+    assertFalse(recordButton().isChecked());
+    assertEquals("Sorry - we couldn't start your recording at this time!", alertMessage());
+    assertNull(recorder());
   }
 
   @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -116,6 +118,28 @@ public class SendResponseTest {
     Intent back = shadowOf(activity).getNextStartedActivity();
     assertEquals(QuestionActivity.class.getName(), back.getComponent().getClassName());
     assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+  }
+
+  @Test
+  public void rotatingWhileSendingSendsOnce() throws Exception {
+    ActivityController<SendResponseActivity> controller = send().start().resume();
+    SendResponseActivity activity = controller.get();
+    Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+    landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    controller.configurationChange(landscape);
+    waitUntil(() -> title(controller.get()).equals("Nice work Leo!"));
+    assertEquals(1, server.objects("Response").size());
+    assertSame(activity, controller.get());
+  }
+
+  @Test
+  public void replyShorterThanTwoSecondsSendsItsFirstFrame() throws Exception {
+    ShadowMediaMetadataRetriever.reset();
+    ShadowMediaMetadataRetriever.addFrame(context, Uri.parse("content://media/external/video/media/1"), 0L,
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+    SendResponseActivity activity = send().start().resume().get();
+    waitUntil(() -> title(activity).equals("Nice work Leo!"));
+    assertEquals(1, server.objects("Response").size());
   }
 
   @Test

@@ -127,6 +127,7 @@ public class ParseUpload {
             if (pfd != null) { pfd.close(); }
           }
           catch (Exception e) {  } // no-op if we fail to clean up streams
+          client.getConnectionManager().shutdown();
         }
       }
     }).start();

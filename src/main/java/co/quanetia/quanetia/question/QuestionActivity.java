@@ -132,7 +132,7 @@ public class QuestionActivity extends Activity {
     if (getQuestionId() != null) {
       loadingQuestion = true;
       // The continuation may run off the main thread. setQuestion touches views, so it is posted
-      // to the UI thread.
+      // to the UI thread, and the flag is cleared there after it, whether or not the load worked.
       Question.getQuestionDetailsAsync(getQuestionId()).onSuccessTask(new Continuation<Question, Task<Question>>() {
         @Override
         public Task<Question> then(final Task<Question> task) throws Exception {
@@ -148,9 +148,10 @@ public class QuestionActivity extends Activity {
         @Override
         public Void then(Task<Question> task) throws Exception {
           loadingQuestion = false;
+          updateUI();
           return null;
         }
-      });
+      }, Task.UI_THREAD_EXECUTOR);
     }
     updateUI();
   }

@@ -340,8 +340,9 @@ public class RecordResponseActivity extends Activity {
 
     /**
      * MediaRecorder requires this order: camera, then sources, then profile, then output, then
-     * prepare. Reordering the calls makes it throw IllegalStateException. If prepare fails, the
-     * recorder is released, which relocks the camera, and false is returned.
+     * prepare. Reordering the calls makes it throw IllegalStateException. If there is no output
+     * file or prepare fails, the recorder is released, which relocks the camera, and false is
+     * returned.
      */
     private boolean prepareVideoRecorder(){
         Camera.Parameters params = camera.getParameters();
@@ -373,6 +374,10 @@ public class RecordResponseActivity extends Activity {
 
         // Step 4: Set output file
         outputFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
+        if (outputFile == null) {
+            releaseMediaRecorder();
+            return false;
+        }
         mediaRecorder.setOutputFile(outputFile.toString());
 
         // Step 5: Set the preview output
@@ -492,6 +497,8 @@ public class RecordResponseActivity extends Activity {
         if(!isStopped) {
             isStopped = true;
             timeHandler.removeCallbacks(mUpdateTimeTask);
+            // The time limit stops through here too, with the toggle still checked.
+            recordButton.setChecked(false);
             try {
                 mediaRecorder.stop();
             } catch (RuntimeException ex) {

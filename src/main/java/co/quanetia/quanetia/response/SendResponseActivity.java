@@ -168,8 +168,10 @@ public class SendResponseActivity extends Activity {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(context, videoUri);
-            // Frame two seconds into the video, used as the preview image
-            return retriever.getFrameAtTime(2 * 1000000L);
+            // Frame two seconds into the video, used as the preview image, or the first frame of a
+            // shorter video
+            Bitmap frame = retriever.getFrameAtTime(2 * 1000000L);
+            return frame != null ? frame : retriever.getFrameAtTime(0);
 
         } catch (IllegalArgumentException ex) {
             throw new RuntimeException();
@@ -243,6 +245,8 @@ public class SendResponseActivity extends Activity {
                 SendResponseActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Left with Back while sending: the upload goes on, but this screen is gone.
+                        if (isFinishing()) { return; }
                         if (task.isFaulted()) {
                             final AlertDialog alert = new AlertDialog.Builder(SendResponseActivity.this)
                                     .setTitle("Submit failed")
