@@ -17,6 +17,7 @@ import java.text.ParseException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -98,7 +99,7 @@ public class ParseUpload {
 
           HttpResponse response = client.execute(mPost);
           // Parse answers a created file with 201. Any other status is turned into an error.
-          if (response.getStatusLine().getStatusCode() != 201) {
+          if (response.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED) {
             throw new ParseException("File did not upload: " + response.getStatusLine().getReasonPhrase(), -1);
           }
 
