@@ -66,7 +66,7 @@ public class RecordResponseActivity extends Activity {
     private int maxDuration;
     private int orientation;
 
-    // 1 while the front camera is in use, 0 for the back camera
+    // The facing of the camera in use: CameraInfo.CAMERA_FACING_FRONT or CAMERA_FACING_BACK
     private int cameraType;
     private int cameraId;
 
@@ -132,10 +132,10 @@ public class RecordResponseActivity extends Activity {
         // back to the back camera.
         if (frontCameraId == -1) {
             // Device only has back camera
-            cameraType = 0;
+            cameraType = CameraInfo.CAMERA_FACING_BACK;
             flipCameraButton.setVisibility(View.GONE);
         } else {
-            cameraType = 1;
+            cameraType = CameraInfo.CAMERA_FACING_FRONT;
         }
 
         camera = getCameraInstance(frontCameraId);
@@ -564,7 +564,7 @@ public class RecordResponseActivity extends Activity {
     };
 
     /**
-     * Switches between front (cameraType 1) and back (0). The current camera is released before
+     * Switches between the front and the back camera. The current camera is released before
      * the other one is opened.
      */
     @OnClick(R.id.flip_camera_button)
@@ -574,11 +574,11 @@ public class RecordResponseActivity extends Activity {
 
         camera.stopPreview();
         releaseCamera();
-        if(cameraType == 1){
-            cameraType = 0;
+        if(cameraType == CameraInfo.CAMERA_FACING_FRONT){
+            cameraType = CameraInfo.CAMERA_FACING_BACK;
             camera = getCameraInstance(-1);
         }else{
-            cameraType = 1;
+            cameraType = CameraInfo.CAMERA_FACING_FRONT;
             camera = getCameraInstance(getFrontCameraId());
         }
 
