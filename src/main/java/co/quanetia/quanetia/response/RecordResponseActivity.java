@@ -220,14 +220,14 @@ public class RecordResponseActivity extends Activity {
         // Starting at MAX_VALUE means the first qualifying size is always taken. After that this
         // holds the best difference so far. On a tie the earlier size stays, because the test is
         // strict.
-        double ASPECT_TOLERANCE = Double.MAX_VALUE;
+        double minDifference = Double.MAX_VALUE;
 
         for (Camera.Size csize : sizes) {
             double ratio = (double) csize.width / csize.height;
-            if (Math.abs(ratio - fullRatio) < ASPECT_TOLERANCE
+            if (Math.abs(ratio - fullRatio) < minDifference
                     && csize.width < 800) {
                 result = csize;
-                ASPECT_TOLERANCE = Math.abs(ratio - fullRatio);
+                minDifference = Math.abs(ratio - fullRatio);
             }
         }
         return result;
