@@ -546,8 +546,8 @@ public class RecordResponseActivity extends Activity {
      */
     private Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
-            long result = (new Date().getTime() - startTime);
-            double seconds = Math.max((double)maxDuration - (double)result/1000.0, 0);
+            long elapsedMillis = new Date().getTime() - startTime;
+            double seconds = Math.max(maxDuration - elapsedMillis/1000.0, 0);
             headerLabel.setText(String.format("%.2f", (float)seconds));
             timeHandler.postDelayed(mUpdateTimeTask, 100);
         }
