@@ -2,8 +2,6 @@ package co.quanetia.quanetia.question;
 
 import android.view.View;
 import android.widget.Button;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -14,21 +12,21 @@ import co.quanetia.quanetia.R;
  * Binds the annotated views and the go-button click to QuestionActivity. The quoted names appear
  * only in error messages.
  */
-public class QuestionActivity$$ViewInjector<T extends co.quanetia.quanetia.question.QuestionActivity> implements ButterKnife.Injector<T> {
+public class QuestionActivity$$ViewInjector<T extends QuestionActivity> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     // findRequiredView throws if the layout lacks the id, so every view listed here must exist in
     // the layout.
     view = finder.findRequiredView(source, R.id.loading_panel, "field 'loadingPanel'");
-    target.loadingPanel = (RelativeLayout) finder.castView(view, R.id.loading_panel, "field 'loadingPanel'");
+    target.loadingPanel = finder.castView(view, R.id.loading_panel, "field 'loadingPanel'");
     view = finder.findRequiredView(source, R.id.question_panel, "field 'questionPanel'");
-    target.questionPanel = (RelativeLayout) finder.castView(view, R.id.question_panel, "field 'questionPanel'");
+    target.questionPanel = finder.castView(view, R.id.question_panel, "field 'questionPanel'");
     view = finder.findRequiredView(source, R.id.title_lable, "field 'titleLabel'");
-    target.titleLabel = (TextView) finder.castView(view, R.id.title_lable, "field 'titleLabel'");
+    target.titleLabel = finder.castView(view, R.id.title_lable, "field 'titleLabel'");
     view = finder.findRequiredView(source, R.id.main_label, "field 'mainLabel'");
-    target.mainLabel = (TextView) finder.castView(view, R.id.main_label, "field 'mainLabel'");
+    target.mainLabel = finder.castView(view, R.id.main_label, "field 'mainLabel'");
     view = finder.findRequiredView(source, R.id.no_question_panel, "field 'noQuestionPanel'");
-    target.noQuestionPanel = (RelativeLayout) finder.castView(view, R.id.no_question_panel, "field 'noQuestionPanel'");
+    target.noQuestionPanel = finder.castView(view, R.id.no_question_panel, "field 'noQuestionPanel'");
     view = finder.findRequiredView(source, R.id.go_button, "method 'goButtonTapped'");
     // The debouncing listener ignores taps that come right after one it has just handled.
     view.setOnClickListener(
@@ -37,7 +35,7 @@ public class QuestionActivity$$ViewInjector<T extends co.quanetia.quanetia.quest
           View p0
         ) {
           target.goButtonTapped(
-            (Button) finder.castParam(p0, "doClick", 0, "goButtonTapped", 0)
+            finder.<Button>castParam(p0, "doClick", 0, "goButtonTapped", 0)
           );
         }
       });
