@@ -105,7 +105,7 @@ public class PreviewResponseActivity extends Activity {
         // Extract parameters
         if(getIntent() != null) {
             setQuestion(
-                    (Question) getIntent().getParcelableExtra(
+                    getIntent().getParcelableExtra(
                             QUESTION));
             setRecordedVideoUrl(getIntent().getStringExtra(
                     RECORDED_VIDEO_URL));

@@ -112,7 +112,7 @@ public class RecordResponseActivity extends Activity {
         // countdown label.
         maxDuration = 60;
 
-        setQuestion((Question)getIntent().getParcelableExtra(
+        setQuestion(getIntent().getParcelableExtra(
                 RecordResponseActivity.QUESTION));
         // createCamera can leave camera null after showing its alert; the preview is still built
         // here.
