@@ -82,13 +82,12 @@ public class Question implements Parcelable {
         // The cast assumes the cloud function returns a map. Any other result fails the task with
         // a ClassCastException.
         Map<String, Object> questionMap = (Map<String, Object>)task.getResult();
-        Question question = new Question(
+        return new Question(
                 questionId,
                 (String)questionMap.get("questionText"),
                 (String)questionMap.get("senderName"),
                 (String)questionMap.get("recipientName")
         );
-        return question;
       }
     });
   }
