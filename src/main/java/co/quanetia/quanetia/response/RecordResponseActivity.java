@@ -527,8 +527,8 @@ public class RecordResponseActivity extends Activity {
             releaseCamera();
 
             // Inserts the row built in getOutputMediaFile; the returned URI is what gets uploaded.
-            Uri videoTable = Uri.parse("content://media/external/video/media");
-            Uri movieUri = getContentResolver().insert(videoTable, contentValues);
+            Uri movieUri = getContentResolver().insert(
+                    MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
             // Start preview activity
             Intent previewIntent = new Intent(RecordResponseActivity.this,
                     PreviewResponseActivity.class);
