@@ -252,18 +252,18 @@ public class RecordResponseActivity extends Activity {
      * orientation for resetCamera and setOrientationHint. Returns null only when the lookup or
      * open throws; errors while setting parameters are not caught here.
      */
-    public Camera getCameraInstance(int camera){
+    public Camera getCameraInstance(int id){
         Camera cam;
         try {
-            if(camera == -1){
-                camera = getBackCameraId();
+            if(id == -1){
+                id = getBackCameraId();
             }
-            cameraId = camera;
+            cameraId = id;
             CameraInfo info = new CameraInfo();
-            Camera.getCameraInfo(camera, info);
+            Camera.getCameraInfo(id, info);
             orientation = info.orientation;
 
-            cam = Camera.open(camera);
+            cam = Camera.open(id);
         }catch (Exception e){
             Crashlytics.logException(e);
             return null;
